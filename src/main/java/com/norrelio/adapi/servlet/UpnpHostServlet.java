@@ -52,7 +52,7 @@ public class UpnpHostServlet extends HttpServlet {
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 			// If this file cannot be parsed, the exception fails the whole generation, even though
 			// each field below has a fallback.
-			Document doc = docBuilder.parse("file:///vendor/etc/model.xml");
+			Document doc = docBuilder.parse(System.getProperty("adapi.modelxml", "file:///vendor/etc/model.xml"));
 			
 			NodeList modelnames = doc.getElementsByTagName("modelName");
 			NodeList modeldescriptions = doc.getElementsByTagName("modelDescription");
