@@ -4,13 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.SystemProperties;
+import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 
@@ -47,6 +50,7 @@ public class UpnpHostServlet extends HttpServlet {
 
 		xmldoc = new String();
 		byte[] data = new byte[64];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
 			DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
@@ -67,14 +71,14 @@ public class UpnpHostServlet extends HttpServlet {
 				len = fi.read(data);
 				if(len == -1) break;
 				length += len;
-				xmldoc += new String(data, "UTF-8");
+				bytes.write(data, 0, len);
 				// The buffer is cleared so that a short final read leaves zeros rather than stale
-				// bytes; the substring below cuts those off.
+				// bytes; only the len bytes read are kept.
 				Arrays.fill(data, (byte)0 );
 			}
 			fi.close();
-			// drop the zero padding appended from the last partially filled buffer
-			xmldoc = xmldoc.substring(0,length);
+			// decode all bytes at once, so a character split across two reads stays whole
+			xmldoc = new String(bytes.toByteArray(), 0, length, "UTF-8");
 			
 			//@url_base
 			xmldoc = xmldoc.replaceFirst("%urlbase%", urlbase);
@@ -84,18 +88,18 @@ public class UpnpHostServlet extends HttpServlet {
 			String playername = public_settings.getString("info.playerName", "");
 			// The player name is a user setting, so it is quoted: a "$" or "\" in it would
 			// otherwise be read as a group reference by replaceFirst.
-			xmldoc = xmldoc.replaceFirst("%friendlyname%", Matcher.quoteReplacement("Open Standard Media Player ("+playername+")"));
+			xmldoc = xmldoc.replaceFirst("%friendlyname%", Matcher.quoteReplacement("Open Standard Media Player ("+TextUtils.htmlEncode(playername)+")"));
 			
 			//@modeldescription
-			xmldoc = xmldoc.replaceFirst("%modeldescription%", modeldescriptions.getLength() > 0 ? modeldescriptions.item(0).getTextContent() : "");
+			xmldoc = xmldoc.replaceFirst("%modeldescription%", modeldescriptions.getLength() > 0 ? TextUtils.htmlEncode(modeldescriptions.item(0).getTextContent()) : "");
 			//@modelname
-			xmldoc = xmldoc.replaceFirst("%modelname%", modelnames.getLength() > 0 ? modelnames.item(0).getTextContent() : "XMP-2200");
+			xmldoc = xmldoc.replaceFirst("%modelname%", modelnames.getLength() > 0 ? TextUtils.htmlEncode(modelnames.item(0).getTextContent()) : "XMP-2200");
 			//@modelurl
-			xmldoc = xmldoc.replaceFirst("%modelurl%", modelurls.getLength() > 0 ? modelurls.item(0).getTextContent() : "");
+			xmldoc = xmldoc.replaceFirst("%modelurl%", modelurls.getLength() > 0 ? TextUtils.htmlEncode(modelurls.item(0).getTextContent()) : "");
 			//@manufacturer
-			xmldoc = xmldoc.replaceFirst("%manufacturer%", manufacturers.getLength() > 0 ? manufacturers.item(0).getTextContent() : "");
+			xmldoc = xmldoc.replaceFirst("%manufacturer%", manufacturers.getLength() > 0 ? TextUtils.htmlEncode(manufacturers.item(0).getTextContent()) : "");
 			//@manufacturerurl
-			xmldoc = xmldoc.replaceFirst("%manufacturerurl%", manufacturerurls.getLength() > 0 ? manufacturerurls.item(0).getTextContent() : "");
+			xmldoc = xmldoc.replaceFirst("%manufacturerurl%", manufacturerurls.getLength() > 0 ? TextUtils.htmlEncode(manufacturerurls.item(0).getTextContent()) : "");
 			//@modelnumber
 			xmldoc = xmldoc.replaceFirst("%modelnumber%", Build.DISPLAY);
 			//@serialnumber
@@ -128,7 +132,7 @@ public class UpnpHostServlet extends HttpServlet {
 	}
 
 	@Override
-	public void doPost(HttpServletRequest req, HttpServletResponse resp)
+	public synchronized void doPost(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		String hostname = req.getLocalAddr();
 		// strip an IPv6 zone id such as "%eth0"
@@ -141,7 +145,7 @@ public class UpnpHostServlet extends HttpServlet {
 			resp.setCharacterEncoding("UTF-8");
 			resp.setContentType("application/xml");
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-	        SimpleDateFormat HttpFormat = new SimpleDateFormat("EEE,dd MMM yyyy HH:mm:ss z");
+	        SimpleDateFormat HttpFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 	        HttpFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			// Cutting at "+" drops a trailing offset such as "+00:00" when the zone is printed in
 			// the "GMT+00:00" form.

@@ -12,6 +12,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.After;
@@ -32,7 +37,7 @@ public class UpnpHostServletTest {
 		File modelxml = tmp.newFile("model.xml");
 		Files.write(modelxml.toPath(), model.getBytes(StandardCharsets.UTF_8));
 		System.setProperty("adapi.modelxml", modelxml.getPath());
-		server = HttpdExample.start(context, "Den $1", "id-42", 0);
+		server = HttpdExample.start(context, "Den & $1 <x>", "id-42", 0);
 	}
 	
 	private HttpURLConnection fetch(String method, int status) throws Exception {
@@ -65,12 +70,12 @@ public class UpnpHostServletTest {
 	@Test
 	public void getAndPostServeTheFilledDescription() throws Exception {
 		start("<model><modelName>M-1</modelName><modelDescription>Desc</modelDescription><modelURL>http://m.test/</modelURL>"
-				+"<manufacturer>Maker</manufacturer><manufacturerURL>http://maker.test/</manufacturerURL></model>");
+				+"<manufacturer>Maker &amp; Co</manufacturer><manufacturerURL>http://maker.test/</manufacturerURL></model>");
 		assertTrue(fetch("GET", 200).getContentType().startsWith("application/xml"));
 		String body = body("GET", 200);
 		assertFields(body, "URLBase", "http://127.0.0.1:"+server.getURI().getPort(),
-				"friendlyName", "Open Standard Media Player (Den $1)", "modelName", "M-1", "modelDescription", "Desc",
-				"modelURL", "http://m.test/", "manufacturer", "Maker", "manufacturerURL", "http://maker.test/",
+				"friendlyName", "Open Standard Media Player (Den &amp; $1 &lt;x&gt;)", "modelName", "M-1", "modelDescription", "Desc",
+				"modelURL", "http://m.test/", "manufacturer", "Maker &amp; Co", "manufacturerURL", "http://maker.test/",
 				"modelNumber", Build.DISPLAY, "serialNumber", "uuid:id-42", "UDN", "uuid:id-42");
 		assertTrue(body.endsWith("</root>\n"));
 		assertEquals(body, body("POST", 200));
@@ -81,6 +86,20 @@ public class UpnpHostServletTest {
 		start("<model/>");
 		assertFields(body("GET", 200), "modelName", "XMP-2200", "modelDescription", "", "modelURL", "",
 				"manufacturer", "", "manufacturerURL", "");
+	}
+	
+	@Test
+	public void multibyteTemplateAndConcurrentRequestsGetTheWholeDescription() throws Exception {
+		start("<model/>");
+		File template = new File(context.getApplicationInfo().dataDir+File.separator+"xmldocs", "desc.xml");
+		String comment = "<!--"+"\u00e9".repeat(40)+"-->";
+		Files.writeString(template.toPath(), Files.readString(template.toPath()).replaceFirst("\n", "\n"+comment+"\n"));
+		String body = body("GET", 200);
+		assertTrue(body, body.contains(comment) && body.endsWith("</root>\n"));
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		Callable<String> get = () -> body("GET", 200);
+		for(Future<String> reply : pool.invokeAll(Collections.nCopies(200, get))) assertEquals(body, reply.get());
+		pool.shutdown();
 	}
 	
 	@Test
