@@ -145,11 +145,11 @@ public class UpnpHostServlet extends HttpServlet {
 			resp.setCharacterEncoding("UTF-8");
 			resp.setContentType("application/xml");
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-	        SimpleDateFormat HttpFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-	        HttpFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+	        SimpleDateFormat httpFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+	        httpFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			// Cutting at "+" drops a trailing offset such as "+00:00" when the zone is printed in
 			// the "GMT+00:00" form.
-			resp.setHeader("Date",  HttpFormat.format(cal.getTime()).split("\\+")[0]);
+			resp.setHeader("Date",  httpFormat.format(cal.getTime()).split("\\+")[0]);
 			resp.getOutputStream().print(xmldoc);
 		}else{
 			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);

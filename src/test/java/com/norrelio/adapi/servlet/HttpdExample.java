@@ -29,7 +29,7 @@ public class HttpdExample {
 		try(InputStream in = HttpdExample.class.getResourceAsStream("/xmldocs/desc.xml")){
 			Files.copy(in, new File(xmldir, "desc.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		context.getSharedPreferences("adapi_app_settings_key_public", 0).edit().putString("info.playerName", playerName).commit();
+		context.getSharedPreferences("adapi_app_settings_key_public", Context.MODE_PRIVATE).edit().putString("info.playerName", playerName).commit();
 		SystemProperties.set("ro.adapi.playerId", playerId);
 		
 		ServletContextHandler handler = new ServletContextHandler();
